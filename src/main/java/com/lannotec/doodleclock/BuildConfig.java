@@ -1,0 +1,5 @@
+package com.lannotec.doodleclock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
