@@ -51,8 +51,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void showsSourceAndVersionSummaries() {
-		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void opensFromTheLauncherWithSourceAndVersionSummaries() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+		MainActivity screen = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
 		assertEquals("Doodle feed", screen.findPreference("pref_source_type").getSummary());
 		assertEquals("Clock Widgets v1.0", screen.findPreference("pref_about").getSummary());

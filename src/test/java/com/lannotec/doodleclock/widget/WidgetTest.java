@@ -143,6 +143,8 @@ public class WidgetTest {
 		String title = title(widget);
 		String name = title.toLowerCase(Locale.ROOT).replace(' ', '-');
 		assertEquals("http://www.google.com/doodles/" + name, titleLink(widget));
+		Device.widgetView(widget).findViewById(R.id.img_bg_appwidget).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		byte[] png = Files.readAllBytes(web.resolve("www.google.com/logos/doodles/" + name + ".png"));
 		Bitmap doodle = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertTrue(picture(widget, R.id.img_bg_appwidget).sameAs(doodle));
