@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +28,6 @@ import com.lannotec.doodleclock.helper.Helper;
 import com.lannotec.doodleclock.helper.TextPainter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -105,7 +107,7 @@ public class WidgetTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
 	}
 
-	private int place(Class<? extends android.appwidget.AppWidgetProvider> provider) throws Exception {
+	private int place(Class<? extends AppWidgetProvider> provider) throws Exception {
 		int id = Device.placeWidget(provider);
 		assertTrue(Device.settle(30000));
 		return id;
@@ -163,7 +165,7 @@ public class WidgetTest {
 		assertEquals("Blue Checks", title(widget));
 		assertEquals("http://www.colourlovers.com/pattern/1/Blue_Checks", titleLink(widget));
 		Bitmap background = picture(widget, R.id.img_bg_appwidget);
-		android.util.DisplayMetrics display = app.getResources().getDisplayMetrics();
+		DisplayMetrics display = app.getResources().getDisplayMetrics();
 		assertEquals(display.widthPixels, background.getWidth());
 		assertEquals(display.heightPixels / 4, background.getHeight());
 		assertEquals(Color.rgb(0x39, 0x49, 0xAB), background.getPixel(background.getWidth() - 1, background.getHeight() - 1));
@@ -263,7 +265,7 @@ public class WidgetTest {
 	}
 
 	/** The clock is drawn from one of these two times, as the minute may turn during the draw. */
-	private static void assertClock(Bitmap shown, String before, String after, java.util.function.Function<String, Bitmap> draw) {
+	private static void assertClock(Bitmap shown, String before, String after, Function<String, Bitmap> draw) {
 		assertTrue(shown.sameAs(draw.apply(before)) || shown.sameAs(draw.apply(after)));
 	}
 
