@@ -99,10 +99,6 @@ public class WidgetTest {
 		Files.write(web.resolve(path), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private void setPref(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
-	}
-
 	private void setPref(String key, boolean value) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
 	}
@@ -158,7 +154,7 @@ public class WidgetTest {
 
 	@Test
 	public void patternWidgetShowsTheTiledPatternAndWeatherInFahrenheit() throws Exception {
-		setPref("pref_source_type", "1");
+		Helper.setPrefString(app, "pref_source_type", "1");
 		setPref("pref_weather_use_metrics", false);
 		int widget = place(WidgetProvider_4_2.class);
 
@@ -184,7 +180,7 @@ public class WidgetTest {
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
 		Preference source = screen.get().findPreference("pref_source_type");
 		assertTrue(source.getOnPreferenceChangeListener().onPreferenceChange(source, "1"));
-		setPref("pref_source_type", "1");
+		Helper.setPrefString(app, "pref_source_type", "1");
 		screen.pause().stop().destroy();
 		assertTrue(Device.settle(30000));
 		assertEquals("Blue Checks", title(small));
@@ -221,8 +217,8 @@ public class WidgetTest {
 
 	@Test
 	public void withoutLocationReadingsAreBlankedAndTheLargeWidgetStillUpdates() throws Exception {
-		setPref("prefs_tempc", "18°C");
-		setPref("prefs_weather_code", "116");
+		Helper.setPrefString(app, "prefs_tempc", "18°C");
+		Helper.setPrefString(app, "prefs_weather_code", "116");
 		Device.setNoLocation();
 
 		int widget = place(WidgetProvider_4_2.class);
