@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -121,6 +122,7 @@ public final class Device {
 	/** Removes a widget as a launcher does. */
 	public static void removeWidget(int id, Class<? extends AppWidgetProvider> provider) {
 		widgets.remove(Integer.valueOf(id));
+		((ShadowWidgetManager) Shadow.extract(AppWidgetManager.getInstance(app()))).removeWidget(id);
 		deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 				.setComponent(new ComponentName(app(), provider))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));

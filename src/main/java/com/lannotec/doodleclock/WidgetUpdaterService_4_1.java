@@ -37,8 +37,11 @@ public class WidgetUpdaterService_4_1 extends Service {
     	// First draw after 5 ms, so the widget is filled before the first minute tick.
     	handlerUpdater.postDelayed(widgetTimeUpdater, 5);
 
-    	// Each start command creates and registers a new receiver; onDestroy unregisters only the
-    	// latest one.
+    	// Each start command replaces the receiver of the one before, so onDestroy unregisters the
+    	// only one.
+    	if (receiver != null) {
+    		getApplicationContext().unregisterReceiver(receiver);
+    	}
     	receiver = new BroadcastReceiver() {
 
     		@Override

@@ -39,7 +39,11 @@ public class WidgetUpdaterService_4_2 extends Service {
     	// First draw after 5 ms, before the first minute tick arrives.
     	handlerUpdater.postDelayed(widgetTimeUpdater, 5);
 
-    	// A new receiver is made on every start command; onDestroy unregisters only the last one.
+    	// Each start command replaces the receiver of the one before, so onDestroy unregisters the
+    	// only one.
+    	if (receiver != null) {
+    		getApplicationContext().unregisterReceiver(receiver);
+    	}
     	receiver = new BroadcastReceiver() {
 
     		@Override

@@ -21,13 +21,11 @@ public class FileOperations {
 
 	public void writeFile(String strToWrite, String strFileName) {
 
-		try {
-			// MODE_PRIVATE replaces any existing file of that name.
-			FileOutputStream outputStream = mContext.openFileOutput(
-					strFileName, Context.MODE_PRIVATE);
+		// MODE_PRIVATE replaces any existing file of that name.
+		try (FileOutputStream outputStream = mContext.openFileOutput(
+				strFileName, Context.MODE_PRIVATE)) {
 			// Encodes with the platform default charset, the same one readFile decodes with.
 			outputStream.write(strToWrite.getBytes());
-			outputStream.close();
 
 		} catch (Exception e) {
 
@@ -43,8 +41,7 @@ public class FileOperations {
 
 		String ret = null;
 
-		try {
-			FileInputStream inputStream = mContext.openFileInput(strFileName);
+		try (FileInputStream inputStream = mContext.openFileInput(strFileName)) {
 
 			InputStreamReader inputStreamReader = new InputStreamReader(
 					inputStream);

@@ -202,13 +202,13 @@ public class TextPainter {
     	int textwidth2 = (int) paint_AMPM.measureText(text.split(" ")[1].toString());
     	int height = (int) (fontsize/0.75);
     	
-    	Bitmap bmp = Bitmap.createBitmap(textwidth+textwidth2, height, Config.ARGB_4444);
+    	Bitmap bmp = Bitmap.createBitmap(textwidth+textwidth2+3, height, Config.ARGB_4444);
     	Canvas canvasTemp = new Canvas(bmp);
     	canvasTemp.drawText(text.split(" ")[0].toString(), fontWidth+3, fontsize+3, paint2);
     	canvasTemp.drawText(text.split(" ")[0].toString(), fontWidth, fontsize, paint);
     	
     	// With right alignment, x is the right end of the suffix, so textwidth+textwidth2 puts it
-    	// flush with the bitmap edge; the +3 shadow lies past the right edge.
+    	// 3px from the bitmap edge, where its +3 shadow ends.
     	canvasTemp.drawText(text.split(" ")[1].toString(), textwidth+textwidth2+3, fontsize+3, paint2_AMPM);
     	canvasTemp.drawText(text.split(" ")[1].toString(), textwidth+textwidth2, fontsize, paint_AMPM);
     	

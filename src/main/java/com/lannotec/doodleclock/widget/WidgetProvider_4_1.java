@@ -93,15 +93,19 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 
-		// Clearing the last weather time makes the next added widget fetch weather at once.
-		Helper.removePrefLong(context, "prefs_weatherlastupdate");
-		Intent intent = new Intent(context, WidgetUpdaterService_4_1.class);
-		context.stopService(intent);
-		// The pending timeout is dropped and a running task cancelled so neither touches the
-		// widget after it is removed.
-		taskCancelHandler.removeCallbacks(taskCancel);
-		if (updateTask != null && updateTask.getStatus() == AsyncTask.Status.RUNNING) {
-			updateTask.cancel(true);
+		// The widgets still placed keep their clock and updates; only the last removal ends them.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+				new ComponentName(context, WidgetProvider_4_1.class)).length == 0) {
+			// Clearing the last weather time makes the next added widget fetch weather at once.
+			Helper.removePrefLong(context, "prefs_weatherlastupdate");
+			Intent intent = new Intent(context, WidgetUpdaterService_4_1.class);
+			context.stopService(intent);
+			// The pending timeout is dropped and a running task cancelled so neither touches the
+			// widget after it is removed.
+			taskCancelHandler.removeCallbacks(taskCancel);
+			if (updateTask != null && updateTask.getStatus() == AsyncTask.Status.RUNNING) {
+				updateTask.cancel(true);
+			}
 		}
 		super.onDeleted(context, appWidgetIds);
 	}
@@ -218,9 +222,9 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 	private void SetdoodleActions(String strXML) {
 		XMLHelper xh = new XMLHelper(mContext);
 		Document doc = xh.XMLFromString(strXML);
-		if (doc != null) {
-			// The doodle time and the cached file are written only after the XML parses, so a bad
-			// download never replaces the stored copy.
+		if (doc != null && doc.getElementsByTagName("item").getLength() > 0) {
+			// The doodle time and the cached file are written only after the XML parses and holds
+			// an item, so a bad download never replaces the stored copy.
 			Helper.setPrefLong(mContext,
 					"prefs_doodlelastupdate",
 					Calendar.getInstance().getTimeInMillis());
@@ -229,8 +233,6 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 			doc.getDocumentElement().normalize();
 			NodeList nodes = doc.getElementsByTagName("item");
 			Random random = new Random();
-			// nextInt throws when the feed has no "item" elements, so the XML must hold at least
-			// one item.
 			int randomIndex = random.nextInt(nodes.getLength());
 			String strDesc = xh.getValue((Element) nodes.item(randomIndex),
 					"description");
@@ -242,7 +244,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 			org.jsoup.nodes.Element image = jdoc.select("img").first();
 			if (image != null) {
 				String doodleImageUrl = image.attr("src");
-				doodleImageUrl = doodleImageUrl.replace("//", "https://");
+				doodleImageUrl = doodleImageUrl.replaceFirst("^//", "https://");
 				// The loader is initialised with the doodle config each time because the pattern
 				// source initialises it with a different config.
 				ImageLoader.getInstance().init(

@@ -151,9 +151,10 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
         	}
         	
         	remoteViews.setImageViewBitmap(R.id.txt_widget_line4,TextPainter.getTextRegular(mContext, strTemp, Color.WHITE, 42));
-        	// Looks up the string resource "str_" + weather code. The code must have a matching
-        	// resource, or getString receives 0 and throws.
-        	remoteViews.setImageViewBitmap(R.id.txt_widget_line6,TextPainter.getTextBold(mContext,mContext.getString(mContext.getResources().getIdentifier("str_"+Helper.getPrefString(mContext, "prefs_weather_code"), "string",mContext.getPackageName())), Color.WHITE, 14));
+        	// Looks up the string resource "str_" + weather code; an empty or unknown code has none
+        	// and shows no condition.
+        	int conditionId = mContext.getResources().getIdentifier("str_"+Helper.getPrefString(mContext, "prefs_weather_code"), "string",mContext.getPackageName());
+        	remoteViews.setImageViewBitmap(R.id.txt_widget_line6,TextPainter.getTextBold(mContext,conditionId == 0 ? "" : mContext.getString(conditionId), Color.WHITE, 14));
         	remoteViews.setImageViewBitmap(R.id.txt_widget_line7,TextPainter.getTextRegular(mContext, Helper.getPrefString(mContext, "prefs_locationname"), Color.WHITE, 14));
         	
         	AppWidgetManager.getInstance(mContext.getApplicationContext()).updateAppWidget(thisWidget, remoteViews);
@@ -307,15 +308,18 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        Helper.removePrefLong(context, "prefs_weatherlastupdate");
-        Intent intent = new Intent(context, WidgetUpdaterService_4_2.class);
-	    context.stopService(intent);	    
+    	// The widgets still placed keep their clock and updates; only the last removal ends them.
+    	if(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider_4_2.class)).length == 0){
+	        Helper.removePrefLong(context, "prefs_weatherlastupdate");
+	        Intent intent = new Intent(context, WidgetUpdaterService_4_2.class);
+		    context.stopService(intent);	    
 
-	    taskCancelHandler.removeCallbacks(taskCancel);
-	    if(updateTask!=null && updateTask.getStatus() == AsyncTask.Status.RUNNING)
-		{
-	    	updateTask.cancel(true);
-		}
+		    taskCancelHandler.removeCallbacks(taskCancel);
+		    if(updateTask!=null && updateTask.getStatus() == AsyncTask.Status.RUNNING)
+			{
+		    	updateTask.cancel(true);
+			}
+    	}
 	  
 	    
         super.onDeleted(context, appWidgetIds);
@@ -416,14 +420,15 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
     
     /**
      * Parses the doodle feed, caches it to file, picks one random item and shows its title, link
-     * and image. Nothing changes if the XML does not parse.
+     * and image. Nothing changes if the XML does not parse or holds no item.
      */
     private void SetdoodleActions(String strXML){
     	
     	XMLHelper xh = new XMLHelper(mContext);
 		
 		Document doc = xh.XMLFromString(strXML);
-		if (doc != null) {
+		// A feed without items is not cached and leaves the widget as it is.
+		if (doc != null && doc.getElementsByTagName("item").getLength() > 0) {
 			
 			Helper.setPrefLong(mContext, "prefs_doodlelastupdate", Calendar.getInstance().getTimeInMillis());
 			
@@ -435,7 +440,6 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 		    
 		    Random random = new Random();
 
-			// nextInt throws when the feed has no "item" elements, because the length is 0.
 			int randomIndex = random.nextInt(nodes.getLength());
 		    
 			String strDesc = xh.getValue((Element) nodes.item(randomIndex), "description");
@@ -450,10 +454,10 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 		    
 		    // Scheme-relative sources ("//host/...") are turned into http URLs before checking.
 		    // The same replacement is applied to the URL that is loaded.
-		    if(image!=null && isWebUrl(image.attr("src").replace("//", "http://"))){
+		    if(image!=null && isWebUrl(image.attr("src").replaceFirst("^//", "http://"))){
 		    	
 		    	String doodleImageUrl = image.attr("src");
-		    	doodleImageUrl = doodleImageUrl.replace("//", "http://");
+		    	doodleImageUrl = doodleImageUrl.replaceFirst("^//", "http://");
 		    	
 		    	
 		    	// The loader is configured on each call. The doodle and pattern paths use

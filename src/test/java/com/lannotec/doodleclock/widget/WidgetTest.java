@@ -240,6 +240,19 @@ public class WidgetTest {
 		serve(FEED, "<html><body>Moved");
 		refresh();
 		assertDefaultState(widget);
+
+		serve(FEED, "<rss><channel><title>Doodles</title></channel></rss>");
+		refresh();
+		assertDefaultState(widget);
+	}
+
+	@Test
+	public void aDoodleWithAnAbsoluteImageAddressIsShownOnBothWidgets() throws Exception {
+		String feed = new String(Files.readAllBytes(web.resolve(FEED)), StandardCharsets.UTF_8);
+		serve(FEED, feed.replace("src=\"//", "src=\"http://"));
+
+		assertTrue(hasPicture(place(WidgetProvider_4_1.class), R.id.img_bg_appwidget));
+		assertTrue(hasPicture(place(WidgetProvider_4_2.class), R.id.img_bg_appwidget));
 	}
 
 	private void assertDefaultState(int widget) {
@@ -284,7 +297,12 @@ public class WidgetTest {
 		assertClock(picture(small, R.id.txt_widget_line1), before, after, time -> Helper.GetTimeTextPaint12Hour(app, time));
 		assertClock(picture(large, R.id.txt_widget_line1), before, after, time -> TextPainter.getText12Hour(app, time, Color.WHITE, 56));
 
+		int secondSmall = place(WidgetProvider_4_1.class);
+		place(WidgetProvider_4_2.class);
+		assertEquals(2, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
+
 		Device.removeWidget(small, WidgetProvider_4_1.class);
+		Device.removeWidget(secondSmall, WidgetProvider_4_1.class);
 		assertEquals(WidgetUpdaterService_4_1.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 }
