@@ -104,8 +104,8 @@ public class WidgetUpdaterService_4_1 extends Service {
 		pattern = pattern.replace("EEEE", "E");
 		pattern = pattern.replace("MMMM", "MMM");
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-		String formatedDate = sdf.format(cal.getTime());
-			Bitmap dateBitmap = Helper.GetDateTextPaint(this, formatedDate);
+		String formattedDate = sdf.format(cal.getTime());
+			Bitmap dateBitmap = Helper.GetDateTextPaint(this, formattedDate);
 			remoteViews.setImageViewBitmap(R.id.txt_widget_line3, dateBitmap);
 			
 			// Pushes the same views to every instance of WidgetProvider_4_1.

@@ -102,8 +102,8 @@ public class WidgetUpdaterService_4_2 extends Service {
 		pattern = pattern.replace("EEEE", "E");
 		pattern = pattern.replace("MMMM", "MMM");
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-		String formatedDate = sdf.format(cal.getTime());
-			Bitmap dateBitmap = TextPainter.getTextRegular(this,formatedDate, Color.WHITE,14);
+		String formattedDate = sdf.format(cal.getTime());
+			Bitmap dateBitmap = TextPainter.getTextRegular(this,formattedDate, Color.WHITE,14);
 			// Goes into line 5 of this layout, not line 3 as in the 4x1 widget.
 			remoteViews.setImageViewBitmap(R.id.txt_widget_line5, dateBitmap);
 			

@@ -20,7 +20,7 @@ import android.view.WindowManager;
  * locating an alarm app, geographic distance and default SharedPreferences access.
  */
 public class Helper {
-	public static final String PATTRN_XML_SOURCE = "http://www.colourlovers.com/api/patterns/random?format=json";
+	public static final String PATTERN_JSON_SOURCE = "http://www.colourlovers.com/api/patterns/random?format=json";
 	public static final String DOODLE_XML_SOURCE = "http://www.google.com/doodles/doodles.xml";
 	public static final String GOOGLE_GEOCODER_API_URL = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$s,%2$s&sensor=false";
 	/**
@@ -44,7 +44,7 @@ public class Helper {
 	 * repeated edge to edge from the top-left corner. On a 1080x1920 display the result is
 	 * 1080x480.
 	 */
-	public static Bitmap GetPattrnBitmap(Context ctx, Bitmap bSource) {
+	public static Bitmap GetPatternBitmap(Context ctx, Bitmap bSource) {
 		WindowManager wm = (WindowManager) ctx.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 

@@ -26,7 +26,7 @@ public class ImageLoaderConfig {
 	 * Pattern images are decoded to at most 48x48dp and written to the disc cache as PNG. The
 	 * quality value of 90 has no effect on lossless PNG.
 	 */
-	public static ImageLoaderConfiguration GetConfigForPattrn(Context ctx) {
+	public static ImageLoaderConfiguration GetConfigForPattern(Context ctx) {
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading().cacheInMemory().cacheOnDisc().build();
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(ctx).memoryCacheExtraOptions((int) Helper.pxFromDp(ctx, 48), (int) Helper.pxFromDp(ctx, 48)).discCacheExtraOptions((int) Helper.pxFromDp(ctx, 48), (int) Helper.pxFromDp(ctx, 48), Bitmap.CompressFormat.PNG, 90).tasksProcessingOrder(QueueProcessingType.LIFO).denyCacheImageMultipleSizesInMemory().memoryCacheSize(2 * 1024 * 1024).discCacheSize(50 * 1024 * 1024).discCacheFileCount(100).defaultDisplayImageOptions(defaultOptions).build();

@@ -219,7 +219,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 				.updateAppWidget(thisWidget, remoteViews);
 	}
 
-	private void SetdoodleActions(String strXML) {
+	private void SetDoodleActions(String strXML) {
 		XMLHelper xh = new XMLHelper(mContext);
 		Document doc = xh.XMLFromString(strXML);
 		if (doc != null && doc.getElementsByTagName("item").getLength() > 0) {
@@ -322,7 +322,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 		}
 	}
 
-	private void setPattrnActions(String strJSON) {
+	private void setPatternActions(String strJSON) {
 		String strTitle;
 		String strContentUrl;
 		String strImageUrl;
@@ -338,7 +338,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 		}
 		if (strImageUrl != null && !strImageUrl.equals("")) {
 			ImageLoader.getInstance().init(
-					ImageLoaderConfig.GetConfigForPattrn(mContext));
+					ImageLoaderConfig.GetConfigForPattern(mContext));
 			ImageLoader.getInstance().loadImage(strImageUrl,
 					new SimpleImageLoadingListener() {
 
@@ -362,12 +362,12 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 									R.id.progress_widget_refresh, View.GONE);
 							remoteViews.setViewVisibility(
 									R.id.btn_widget_refresh, View.VISIBLE);
-							// Pattern images are passed through Helper.GetPattrnBitmap before
+							// Pattern images are passed through Helper.GetPatternBitmap before
 							// display, unlike doodles which are shown as loaded.
 							remoteViews
 									.setImageViewBitmap(
 											R.id.img_bg_appwidget,
-											Helper.GetPattrnBitmap(mContext,
+											Helper.GetPatternBitmap(mContext,
 													loadedImage));
 
 							AppWidgetManager.getInstance(
@@ -469,13 +469,13 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 				}
 				switch (Integer.parseInt(strValue)) {
 				case 0:// doodle
-					SetdoodleActions(result[0]);
+					SetDoodleActions(result[0]);
 					break;
-				case 1:// pattrn
-					setPattrnActions(result[0]);
+				case 1:// pattern
+					setPatternActions(result[0]);
 					break;
 				default: // Go Default
-					SetdoodleActions(result[0]);
+					SetDoodleActions(result[0]);
 					break;
 				}
 			}
@@ -534,7 +534,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 			if (providerName != null) {
 				loc = lm.getLastKnownLocation(providerName);
 			}
-			boolean isWeatherUpdateReguired = false;
+			boolean isWeatherUpdateRequired = false;
 			long lastUpdate = Helper.getPrefLong(mContext,
 					"prefs_weatherlastupdate");
 			// A stored time of zero means weather was never fetched or was reset (onDeleted
@@ -544,7 +544,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 				lastUpdate = lastUpdate + 10800000L;
 				long currentTime = Calendar.getInstance().getTimeInMillis();
 				if (lastUpdate <= currentTime) {
-					isWeatherUpdateReguired = true;
+					isWeatherUpdateRequired = true;
 
 				} else {
 					String lastLocation = Helper.getPrefString(mContext,
@@ -560,13 +560,13 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 						double distance = Helper.HaverSineDistance(lat1, lng1,
 								loc.getLatitude(), loc.getLongitude());
 						if (distance > 5) {
-							isWeatherUpdateReguired = true;
+							isWeatherUpdateRequired = true;
 
 						}
 					}
 				}
 			} else {
-				isWeatherUpdateReguired = true;
+				isWeatherUpdateRequired = true;
 
 			}
 			switch (Integer.parseInt(strValue)) {
@@ -576,7 +576,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 				// The cached doodle XML is only reused when weather is not due, so the doodle feed
 				// is refreshed on the same schedule as the weather.
 				Helper.setXMLSource(fo.readFile("doodlexml"));
-				if (isWeatherUpdateReguired) {
+				if (isWeatherUpdateRequired) {
 					Helper.setXMLSource(null);
 				}
 				if (Helper.getXMLSource() != null) {
@@ -592,7 +592,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 					Helper.setXMLSource(strXML);
 				}
 				break;
-			case 1:// pattrn
+			case 1:// pattern
 				// The pattern source is always fetched fresh; it has no cache.
 				String posterServiceUrl = String.format(
 						"https://www.colourlovers.com/api/patterns/random?format=json",
@@ -603,7 +603,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 			default: // Go Default
 				break;
 			}
-			if (isWeatherUpdateReguired) {
+			if (isWeatherUpdateRequired) {
 				// Without a location no weather request is made; the stored readings are blanked
 				// and the timestamp is reset to 0 so the next run tries again.
 				if (loc != null) {

@@ -111,13 +111,13 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
         		}
     			switch (Integer.parseInt(strValue)) {
 				case 0:
-					SetdoodleActions(result[0]);
+					SetDoodleActions(result[0]);
 					break;
 				case 1:
-					setPattrnActions(result[0]);
+					setPatternActions(result[0]);
 					break;
 				default:
-					SetdoodleActions(result[0]);
+					SetDoodleActions(result[0]);
 					break;
 				}
         	}
@@ -193,7 +193,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 			     loc = lm.getLastKnownLocation(providerName);
 			}
 	        
-	        boolean isWeatherUpdateReguired = false;
+	        boolean isWeatherUpdateRequired = false;
 	        
 	        // Weather is refreshed after three hours, or sooner when the location has moved far enough
 	        long lastUpdate = Helper.getPrefLong(mContext, "prefs_weatherlastupdate");
@@ -206,7 +206,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 	        	
 	        	long currentTime = Calendar.getInstance().getTimeInMillis();
 	        	if(lastUpdate<=currentTime){
-	        		isWeatherUpdateReguired = true;
+	        		isWeatherUpdateRequired = true;
 	        	}else{
 
 	        		String lastLocation = Helper.getPrefString(mContext, "prefs_last_location");
@@ -219,13 +219,13 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 	        			// HaverSineDistance returns a value that is compared with 5 here. Moving
 	        			// more than that from the last fetch position refreshes the weather early.
 	        			if(distance>5){
-	        				isWeatherUpdateReguired=true;
+	        				isWeatherUpdateRequired=true;
 	        			}
 	        		}
 	        		
 	        	}
 	        }else{
-	        	isWeatherUpdateReguired = true;
+	        	isWeatherUpdateRequired = true;
 	        }
 			
 			// Source 0 reuses the doodle XML cached in the "doodlexml" file unless a refresh is
@@ -237,7 +237,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 				Helper.setXMLSource(fo.readFile("doodlexml"));
 				// A due weather update also discards the cached doodle XML, so the feed is fetched
 				// again on the same schedule as the weather.
-				if(isWeatherUpdateReguired){
+				if(isWeatherUpdateRequired){
 					Helper.setXMLSource(null);
 				}
 				
@@ -265,7 +265,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 			}
 			
 				
-			if(isWeatherUpdateReguired){
+			if(isWeatherUpdateRequired){
 				if(loc!=null){
 					String weatherApiUrl = String.format("http://api.worldweatheronline.com/free/v1/weather.ashx?q=%1$s&format=json&num_of_days=1&key=YOUR_API_KEY", loc.getLatitude()+"%2C"+loc.getLongitude());
 					ConnectionHelper ch = new ConnectionHelper();
@@ -422,7 +422,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
      * Parses the doodle feed, caches it to file, picks one random item and shows its title, link
      * and image. Nothing changes if the XML does not parse or holds no item.
      */
-    private void SetdoodleActions(String strXML){
+    private void SetDoodleActions(String strXML){
     	
     	XMLHelper xh = new XMLHelper(mContext);
 		
@@ -514,7 +514,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
      * Uses only the first element of the pattern JSON array. A parse error returns without
      * touching the views.
      */
-    private void setPattrnActions(String strJSON){
+    private void setPatternActions(String strJSON){
     	
     
     	String strImageUrl="";
@@ -535,7 +535,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
     	
     	if(strImageUrl!=null && !strImageUrl.equals("") && isWebUrl(strImageUrl)){
     		
-    		ImageLoader.getInstance().init(ImageLoaderConfig.GetConfigForPattrn(mContext));
+    		ImageLoader.getInstance().init(ImageLoaderConfig.GetConfigForPattern(mContext));
 	    	ImageLoader.getInstance().loadImage(strImageUrl, new SimpleImageLoadingListener(){
 	            @Override
 	            public void onLoadingStarted(String imageUri, View view) {
@@ -549,7 +549,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 	        	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 	            	remoteViews.setViewVisibility(R.id.progress_widget_refresh, View.GONE);
 	        		remoteViews.setViewVisibility(R.id.btn_widget_refresh, View.VISIBLE);
-	        		remoteViews.setImageViewBitmap(R.id.img_bg_appwidget,Helper.GetPattrnBitmap(mContext, loadedImage));
+	        		remoteViews.setImageViewBitmap(R.id.img_bg_appwidget,Helper.GetPatternBitmap(mContext, loadedImage));
 	        		
 	        		AppWidgetManager.getInstance(mContext.getApplicationContext()).updateAppWidget(thisWidget, remoteViews);
 	        	}
