@@ -45,7 +45,7 @@ public class Helper {
 	 * 1080x480.
 	 */
 	public static Bitmap GetPatternBitmap(Context ctx, Bitmap bSource) {
-		WindowManager wm = (WindowManager) ctx.getSystemService("window");
+		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
 		// Integer division drops any remainder, so a height of 1921 still gives 480 rows.

@@ -97,7 +97,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 		if (AppWidgetManager.getInstance(context).getAppWidgetIds(
 				new ComponentName(context, WidgetProvider_4_1.class)).length == 0) {
 			// Clearing the last weather time makes the next added widget fetch weather at once.
-			Helper.removePrefLong(context, "prefs_weatherlastupdate");
+			Helper.removePrefLong(context, Helper.PREF_WEATHER_LAST_UPDATE);
 			Intent intent = new Intent(context, WidgetUpdaterService_4_1.class);
 			context.stopService(intent);
 			// The pending timeout is dropped and a running task cancelled so neither touches the
@@ -189,10 +189,9 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 					alarmclockpendingIntent);
 		}
 		Intent weatherIntent;
-		int sdkversion = Build.VERSION.SDK_INT;
 		// ACTION_ASSIST is used above API 15; older releases fall back to a web search with the
 		// same query.
-		if (sdkversion > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			weatherIntent = new Intent(Intent.ACTION_ASSIST);
 		} else {
 			weatherIntent = new Intent(Intent.ACTION_WEB_SEARCH);
@@ -226,10 +225,10 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 			// The doodle time and the cached file are written only after the XML parses and holds
 			// an item, so a bad download never replaces the stored copy.
 			Helper.setPrefLong(mContext,
-					"prefs_doodlelastupdate",
+					Helper.PREF_DOODLE_LAST_UPDATE,
 					Calendar.getInstance().getTimeInMillis());
 			FileOperations fo = new FileOperations(mContext);
-			fo.writeFile(strXML, "doodlexml");
+			fo.writeFile(strXML, Helper.FILENAME_DOODLE_XML);
 			doc.getDocumentElement().normalize();
 			NodeList nodes = doc.getElementsByTagName("item");
 			Random random = new Random();
@@ -409,25 +408,25 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 					.getJSONObject("data").getJSONArray("current_condition");
 			Helper.setPrefString(
 					mContext,
-					"prefs_tempc",
+					Helper.PREF_TEMPC,
 					joCurrentCondition.getJSONObject(0).getString("temp_C")
 							+ "°C");
 			Helper.setPrefString(
 					mContext,
-					"prefs_tempf",
+					Helper.PREF_TEMPF,
 					joCurrentCondition.getJSONObject(0).getString("temp_F")
 							+ "°F");
 			Helper.setPrefString(mContext,
-					"prefs_weather_code", joCurrentCondition
+					Helper.PREF_WEATHER_CODE, joCurrentCondition
 							.getJSONObject(0).getString("weatherCode"));
 			// The condition text is the first entry of the weatherDesc array.
 			Helper.setPrefString(
 					mContext,
-					"prefs_weather_condition",
+					Helper.PREF_WEATHER_CONDITION,
 					joCurrentCondition.getJSONObject(0)
 							.getJSONArray("weatherDesc").getJSONObject(0)
 							.getString("value"));
-			Helper.setPrefLong(mContext, "prefs_weatherlastupdate",
+			Helper.setPrefLong(mContext, Helper.PREF_WEATHER_LAST_UPDATE,
 					Calendar.getInstance().getTimeInMillis());
 		} catch (JSONException e) {
 		}
@@ -486,21 +485,21 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 							.getJSONArray("results").getJSONObject(0)
 							.getJSONArray("address_components");
 					Helper.setPrefString(mContext,
-							"prefs_locationname",
+							Helper.PREF_LOCATION_NAME,
 							joadress.getJSONObject(2).getString("short_name"));
 				} catch (JSONException e) {
 					Helper.setPrefString(mContext,
-							"prefs_locationname", "");
+							Helper.PREF_LOCATION_NAME, "");
 				}
 			}
 			String strTemp;
 			if (Helper.getPrefBoolean(mContext,
 					"pref_weather_use_metrics")) {
 				strTemp = Helper.getPrefString(mContext,
-						"prefs_tempc");
+						Helper.PREF_TEMPC);
 			} else {
 				strTemp = Helper.getPrefString(mContext,
-						"prefs_tempf");
+						Helper.PREF_TEMPF);
 			}
 			// The temperature is drawn as a bitmap into the line 4 view rather than set as text;
 			// with no stored reading the empty string is passed through.
@@ -536,7 +535,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 			}
 			boolean isWeatherUpdateRequired = false;
 			long lastUpdate = Helper.getPrefLong(mContext,
-					"prefs_weatherlastupdate");
+					Helper.PREF_WEATHER_LAST_UPDATE);
 			// A stored time of zero means weather was never fetched or was reset (onDeleted
 			// removes it, a missing location stores 0), so the else branch forces a fetch.
 			if (lastUpdate > 0) {
@@ -548,7 +547,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 
 				} else {
 					String lastLocation = Helper.getPrefString(mContext,
-							"prefs_last_location");
+							Helper.PREF_LAST_LOCATION);
 					// Within the three hours a fetch is still forced when the device has moved
 					// more than 5 units of HaverSineDistance from the location stored at the last
 					// fetch, which is saved as "lat,lng".
@@ -575,16 +574,14 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 				
 				// The cached doodle XML is only reused when weather is not due, so the doodle feed
 				// is refreshed on the same schedule as the weather.
-				Helper.setXMLSource(fo.readFile("doodlexml"));
+				Helper.setXMLSource(fo.readFile(Helper.FILENAME_DOODLE_XML));
 				if (isWeatherUpdateRequired) {
 					Helper.setXMLSource(null);
 				}
 				if (Helper.getXMLSource() != null) {
 					strXML = Helper.getXMLSource();
 				} else {
-					String posterServiceUrl = String.format(
-							"https://www.google.com/doodles/doodles.xml",
-							0, 0);
+					String posterServiceUrl = "https://www.google.com/doodles/doodles.xml";
 					ConnectionHelper ch = new ConnectionHelper();
 					strXML = ch.GetStringFromUrl(posterServiceUrl);
 					// The fetched XML is kept in Helper so later reads in this process can use it;
@@ -594,9 +591,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 				break;
 			case 1:// pattern
 				// The pattern source is always fetched fresh; it has no cache.
-				String posterServiceUrl = String.format(
-						"https://www.colourlovers.com/api/patterns/random?format=json",
-						0, 0);
+				String posterServiceUrl = "https://www.colourlovers.com/api/patterns/random?format=json";
 				ConnectionHelper ch = new ConnectionHelper();
 				strXML = ch.GetStringFromUrl(posterServiceUrl);
 				break;
@@ -618,7 +613,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 					// successful one.
 					Helper.setPrefString(
 							mContext,
-							"prefs_last_location",
+							Helper.PREF_LAST_LOCATION,
 							loc.getLatitude() + "," + loc.getLongitude());
 					String GeocoderApiUrl = String.format(
 							"https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$s,%2$s&sensor=false",
@@ -626,15 +621,15 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 					strGeocoderJson = ch.GetStringFromUrl(GeocoderApiUrl);
 				} else {
 					Helper.setPrefString(mContext,
-							"prefs_tempc", "");
+							Helper.PREF_TEMPC, "");
 					Helper.setPrefString(mContext,
-							"prefs_tempf", "");
+							Helper.PREF_TEMPF, "");
 					Helper.setPrefString(mContext,
-							"prefs_weather_code", "");
+							Helper.PREF_WEATHER_CODE, "");
 					Helper.setPrefString(mContext,
-							"prefs_weather_condition", "");
+							Helper.PREF_WEATHER_CONDITION, "");
 					Helper.setPrefLong(mContext,
-							"prefs_weatherlastupdate", 0);
+							Helper.PREF_WEATHER_LAST_UPDATE, 0);
 				}
 			}
 			// The array order here is what onPostExecute indexes into; keep both in step.

@@ -127,9 +127,9 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
         			// Takes the third address component of the first geocoder result as the place
         			// name. A shorter array throws JSONException and clears the stored name.
         			JSONArray joadress = jObject.getJSONArray("results").getJSONObject(0).getJSONArray("address_components");
-        			Helper.setPrefString(mContext, "prefs_locationname",joadress.getJSONObject(2).getString("short_name"));
+        			Helper.setPrefString(mContext, Helper.PREF_LOCATION_NAME,joadress.getJSONObject(2).getString("short_name"));
         		}catch(JSONException e){
-        			Helper.setPrefString(mContext, "prefs_locationname","");
+        			Helper.setPrefString(mContext, Helper.PREF_LOCATION_NAME,"");
         	    }
         	}
 					
@@ -138,14 +138,14 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
         	String strTemp = "";
         	
         	if(Helper.getPrefBoolean(mContext, "pref_weather_use_metrics")){
-        		strTemp=Helper.getPrefString(mContext, "prefs_tempc");
+        		strTemp=Helper.getPrefString(mContext, Helper.PREF_TEMPC);
         	}else{
-        		strTemp=Helper.getPrefString(mContext, "prefs_tempf");
+        		strTemp=Helper.getPrefString(mContext, Helper.PREF_TEMPF);
         	}
         	
         	
         	WeatherIconItem witm = new WeatherIconItem(mContext);
-        	Bitmap bmpIcon = witm.getIcon(Helper.getPrefString(mContext, "prefs_weather_code"));
+        	Bitmap bmpIcon = witm.getIcon(Helper.getPrefString(mContext, Helper.PREF_WEATHER_CODE));
         	if(bmpIcon != null){
         		remoteViews.setImageViewBitmap(R.id.txt_widget_line3,bmpIcon);
         	}
@@ -153,9 +153,9 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
         	remoteViews.setImageViewBitmap(R.id.txt_widget_line4,TextPainter.getTextRegular(mContext, strTemp, Color.WHITE, 42));
         	// Looks up the string resource "str_" + weather code; an empty or unknown code has none
         	// and shows no condition.
-        	int conditionId = mContext.getResources().getIdentifier("str_"+Helper.getPrefString(mContext, "prefs_weather_code"), "string",mContext.getPackageName());
+        	int conditionId = mContext.getResources().getIdentifier("str_"+Helper.getPrefString(mContext, Helper.PREF_WEATHER_CODE), "string",mContext.getPackageName());
         	remoteViews.setImageViewBitmap(R.id.txt_widget_line6,TextPainter.getTextBold(mContext,conditionId == 0 ? "" : mContext.getString(conditionId), Color.WHITE, 14));
-        	remoteViews.setImageViewBitmap(R.id.txt_widget_line7,TextPainter.getTextRegular(mContext, Helper.getPrefString(mContext, "prefs_locationname"), Color.WHITE, 14));
+        	remoteViews.setImageViewBitmap(R.id.txt_widget_line7,TextPainter.getTextRegular(mContext, Helper.getPrefString(mContext, Helper.PREF_LOCATION_NAME), Color.WHITE, 14));
         	
         	AppWidgetManager.getInstance(mContext.getApplicationContext()).updateAppWidget(thisWidget, remoteViews);
         	
@@ -181,7 +181,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
     			strValue="0";
     		}
 			
-    		LocationManager lm = (LocationManager) mContext.getSystemService(WidgetProvider_4_2.this.mContext.LOCATION_SERVICE); 
+    		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE); 
 			Criteria criteria = new Criteria();
 	        criteria.setAccuracy( Criteria.ACCURACY_COARSE);
 	        criteria.setCostAllowed(true);
@@ -196,7 +196,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 	        boolean isWeatherUpdateRequired = false;
 	        
 	        // Weather is refreshed after three hours, or sooner when the location has moved far enough
-	        long lastUpdate = Helper.getPrefLong(mContext, "prefs_weatherlastupdate");
+	        long lastUpdate = Helper.getPrefLong(mContext, Helper.PREF_WEATHER_LAST_UPDATE);
 	        // A stored value of 0 or less, from a reset in onEnabled, onDeleted or a failed
 	        // location read, forces a weather fetch on this run.
 	        if(lastUpdate>0){
@@ -209,7 +209,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 	        		isWeatherUpdateRequired = true;
 	        	}else{
 
-	        		String lastLocation = Helper.getPrefString(mContext, "prefs_last_location");
+	        		String lastLocation = Helper.getPrefString(mContext, Helper.PREF_LAST_LOCATION);
 	        		// The distance check needs both a saved "lat,lng" string and a current fix.
 	        		// Without either, weather stays cached until the three-hour mark.
 	        		if(!lastLocation.equals("") && loc!=null ){
@@ -234,7 +234,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 			case 0:
 			{
 				FileOperations fo =new FileOperations(mContext);
-				Helper.setXMLSource(fo.readFile("doodlexml"));
+				Helper.setXMLSource(fo.readFile(Helper.FILENAME_DOODLE_XML));
 				// A due weather update also discards the cached doodle XML, so the feed is fetched
 				// again on the same schedule as the weather.
 				if(isWeatherUpdateRequired){
@@ -242,8 +242,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 				}
 				
 				if(Helper.getXMLSource()==null){
-					String posterServiceUrl = String.format("http://www.google.com/doodles/doodles.xml",
-					                0, 0);
+					String posterServiceUrl = Helper.DOODLE_XML_SOURCE;
 					  ConnectionHelper ch = new ConnectionHelper();
 					  strXML = ch.GetStringFromUrl(posterServiceUrl);
 					  Helper.setXMLSource(strXML);
@@ -254,8 +253,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 			}
 			case 1:
 			{
-				String posterServiceUrl = String.format("http://www.colourlovers.com/api/patterns/random?format=json",
-		                0, 0);
+				String posterServiceUrl = Helper.PATTERN_JSON_SOURCE;
 				  ConnectionHelper ch = new ConnectionHelper();
 				  strXML = ch.GetStringFromUrl(posterServiceUrl);
 				break;
@@ -267,23 +265,23 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 				
 			if(isWeatherUpdateRequired){
 				if(loc!=null){
-					String weatherApiUrl = String.format("http://api.worldweatheronline.com/free/v1/weather.ashx?q=%1$s&format=json&num_of_days=1&key=YOUR_API_KEY", loc.getLatitude()+"%2C"+loc.getLongitude());
+					String weatherApiUrl = String.format(Helper.WEATHER_API_URL, loc.getLatitude()+"%2C"+loc.getLongitude());
 					ConnectionHelper ch = new ConnectionHelper();
 					strWeatherJson = ch.GetStringFromUrl(weatherApiUrl);
 					
 					// The fetch position is saved as "lat,lng", which is the format the distance
 					// check splits on a comma.
-					Helper.setPrefString(mContext, "prefs_last_location", loc.getLatitude() + ","+loc.getLongitude());
+					Helper.setPrefString(mContext, Helper.PREF_LAST_LOCATION, loc.getLatitude() + ","+loc.getLongitude());
 					
-					String geocoderApiUrl = String.format("http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$s,%2$s&sensor=false", loc.getLatitude(),loc.getLongitude());
+					String geocoderApiUrl = String.format(Helper.GOOGLE_GEOCODER_API_URL, loc.getLatitude(),loc.getLongitude());
 					strGeocoderJson = ch.GetStringFromUrl(geocoderApiUrl);
 					
 				}else{
-					Helper.setPrefString(mContext, "prefs_tempc", "");
-		        	Helper.setPrefString(mContext, "prefs_tempf", "");
-		        	Helper.setPrefString(mContext, "prefs_weather_code", "");
-		        	Helper.setPrefString(mContext, "prefs_weather_condition", "");
-		        	Helper.setPrefLong(mContext, "prefs_weatherlastupdate", 0);
+					Helper.setPrefString(mContext, Helper.PREF_TEMPC, "");
+		        	Helper.setPrefString(mContext, Helper.PREF_TEMPF, "");
+		        	Helper.setPrefString(mContext, Helper.PREF_WEATHER_CODE, "");
+		        	Helper.setPrefString(mContext, Helper.PREF_WEATHER_CONDITION, "");
+		        	Helper.setPrefLong(mContext, Helper.PREF_WEATHER_LAST_UPDATE, 0);
 				}
 			}
 			return new String[]{strXML,strWeatherJson, strGeocoderJson};
@@ -301,7 +299,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 		thisWidget = new ComponentName(context.getApplicationContext(), WidgetProvider_4_2.class);
 		// Clears the weather timestamp so the first update after the widget is added always
 		// fetches weather.
-		Helper.removePrefLong(mContext, "prefs_weatherlastupdate");
+		Helper.removePrefLong(mContext, Helper.PREF_WEATHER_LAST_UPDATE);
 		SetDefaultActions();
         super.onEnabled(context);
     }
@@ -310,7 +308,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
     	// The widgets still placed keep their clock and updates; only the last removal ends them.
     	if(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider_4_2.class)).length == 0){
-	        Helper.removePrefLong(context, "prefs_weatherlastupdate");
+	        Helper.removePrefLong(context, Helper.PREF_WEATHER_LAST_UPDATE);
 	        Intent intent = new Intent(context, WidgetUpdaterService_4_2.class);
 		    context.stopService(intent);	    
 
@@ -397,7 +395,7 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 		Intent weatherIntent;
 		// ACTION_ASSIST is used above API 15 and web search on older versions. Both carry the same
 		// query extra.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			weatherIntent = new Intent(Intent.ACTION_ASSIST);
 		}else{
 			weatherIntent = new Intent(Intent.ACTION_WEB_SEARCH);
@@ -430,10 +428,10 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 		// A feed without items is not cached and leaves the widget as it is.
 		if (doc != null && doc.getElementsByTagName("item").getLength() > 0) {
 			
-			Helper.setPrefLong(mContext, "prefs_doodlelastupdate", Calendar.getInstance().getTimeInMillis());
+			Helper.setPrefLong(mContext, Helper.PREF_DOODLE_LAST_UPDATE, Calendar.getInstance().getTimeInMillis());
 			
 			FileOperations fo =new FileOperations(mContext);
-			fo.writeFile(strXML, "doodlexml");
+			fo.writeFile(strXML, Helper.FILENAME_DOODLE_XML);
 				                        
 			doc.getDocumentElement().normalize();
 		    NodeList nodes = doc.getElementsByTagName("item");
@@ -610,18 +608,18 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
             JSONArray joCurrentCondition = joData.getJSONArray("current_condition");
             
             strTempC = new StringBuilder().append(joCurrentCondition.getJSONObject(0).getString("temp_C")).append('\u00b0').append("C").toString();
-        	Helper.setPrefString(mContext, "prefs_tempc", strTempC);
+        	Helper.setPrefString(mContext, Helper.PREF_TEMPC, strTempC);
         	
         	String strTempF = new StringBuilder().append(joCurrentCondition.getJSONObject(0).getString("temp_F")).append('\u00b0').append("F").toString();
-        	Helper.setPrefString(mContext, "prefs_tempf", strTempF);
+        	Helper.setPrefString(mContext, Helper.PREF_TEMPF, strTempF);
         	
         	String strWeatherCondition = joCurrentCondition.getJSONObject(0).getString("weatherCode");
-        	Helper.setPrefString(mContext, "prefs_weather_code", strWeatherCondition);
+        	Helper.setPrefString(mContext, Helper.PREF_WEATHER_CODE, strWeatherCondition);
         	
         	String strWeatherConditionDesc = joCurrentCondition.getJSONObject(0).getJSONArray("weatherDesc").getJSONObject(0).getString("value");
-        	Helper.setPrefString(mContext, "prefs_weather_condition", strWeatherConditionDesc);
+        	Helper.setPrefString(mContext, Helper.PREF_WEATHER_CONDITION, strWeatherConditionDesc);
         	
-        	Helper.setPrefLong(mContext, "prefs_weatherlastupdate", Calendar.getInstance().getTimeInMillis());
+        	Helper.setPrefLong(mContext, Helper.PREF_WEATHER_LAST_UPDATE, Calendar.getInstance().getTimeInMillis());
     	}catch(JSONException e){
         }
     	    	       
