@@ -194,13 +194,13 @@ public class Helper {
 		pTextA2.setTextSize((int) Helper.spToPixels(ctx, 12));
 		pTextA2.setTextAlign(Paint.Align.RIGHT);
 
-		myCanvas.drawText(strText.split(" ")[0].toString(), cx, (int) Helper.pxFromDp(ctx, 36), pText2Stroke);
-		myCanvas.drawText(strText.split(" ")[0].toString(), cx, (int) Helper.pxFromDp(ctx, 36), pText2);
+		myCanvas.drawText(strText.split(" ")[0], cx, (int) Helper.pxFromDp(ctx, 36), pText2Stroke);
+		myCanvas.drawText(strText.split(" ")[0], cx, (int) Helper.pxFromDp(ctx, 36), pText2);
 
 		// The x of 130dp equals the bitmap width and the paint is right-aligned, so this text ends
 		// flush with the right edge.
-		myCanvas.drawText(strText.split(" ")[1].toString(), (int) Helper.pxFromDp(ctx, 130), (int) Helper.pxFromDp(ctx, 36), pTextA2Stroke);
-		myCanvas.drawText(strText.split(" ")[1].toString(), (int) Helper.pxFromDp(ctx, 130), (int) Helper.pxFromDp(ctx, 36), pTextA2);
+		myCanvas.drawText(strText.split(" ")[1], (int) Helper.pxFromDp(ctx, 130), (int) Helper.pxFromDp(ctx, 36), pTextA2Stroke);
+		myCanvas.drawText(strText.split(" ")[1], (int) Helper.pxFromDp(ctx, 130), (int) Helper.pxFromDp(ctx, 36), pTextA2);
 
 		return myBitmap;
 	}
@@ -252,11 +252,11 @@ public class Helper {
 		pTextA2.setTextSize((int) Helper.spToPixels(ctx, 18));
 		pTextA2.setTextAlign(Paint.Align.RIGHT);
 
-		myCanvas.drawText(strText.split(" ")[0].toString(), cx, (int) Helper.pxFromDp(ctx, 44), pText2Stroke);
-		myCanvas.drawText(strText.split(" ")[0].toString(), cx, (int) Helper.pxFromDp(ctx, 44), pText2);
+		myCanvas.drawText(strText.split(" ")[0], cx, (int) Helper.pxFromDp(ctx, 44), pText2Stroke);
+		myCanvas.drawText(strText.split(" ")[0], cx, (int) Helper.pxFromDp(ctx, 44), pText2);
 
-		myCanvas.drawText(strText.split(" ")[1].toString(), (int) Helper.pxFromDp(ctx, 165), (int) Helper.pxFromDp(ctx, 44), pTextA2Stroke);
-		myCanvas.drawText(strText.split(" ")[1].toString(), (int) Helper.pxFromDp(ctx, 165), (int) Helper.pxFromDp(ctx, 44), pTextA2);
+		myCanvas.drawText(strText.split(" ")[1], (int) Helper.pxFromDp(ctx, 165), (int) Helper.pxFromDp(ctx, 44), pTextA2Stroke);
+		myCanvas.drawText(strText.split(" ")[1], (int) Helper.pxFromDp(ctx, 165), (int) Helper.pxFromDp(ctx, 44), pTextA2);
 
 
 		return myBitmap;

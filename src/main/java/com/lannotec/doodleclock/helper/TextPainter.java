@@ -198,19 +198,19 @@ public class TextPainter {
     	paint_AMPM.setTextAlign(Paint.Align.RIGHT);
     	
     	// Extra words after a second space are dropped; only split results 0 and 1 are drawn.
-    	int textwidth = (int) (paint.measureText(text.split(" ")[0].toString()) + fontWidth*2);
-    	int textwidth2 = (int) paint_AMPM.measureText(text.split(" ")[1].toString());
+    	int textwidth = (int) (paint.measureText(text.split(" ")[0]) + fontWidth*2);
+    	int textwidth2 = (int) paint_AMPM.measureText(text.split(" ")[1]);
     	int height = (int) (fontsize/0.75);
     	
     	Bitmap bmp = Bitmap.createBitmap(textwidth+textwidth2+3, height, Config.ARGB_4444);
     	Canvas canvasTemp = new Canvas(bmp);
-    	canvasTemp.drawText(text.split(" ")[0].toString(), fontWidth+3, fontsize+3, paint2);
-    	canvasTemp.drawText(text.split(" ")[0].toString(), fontWidth, fontsize, paint);
+    	canvasTemp.drawText(text.split(" ")[0], fontWidth+3, fontsize+3, paint2);
+    	canvasTemp.drawText(text.split(" ")[0], fontWidth, fontsize, paint);
     	
     	// With right alignment, x is the right end of the suffix, so textwidth+textwidth2 puts it
     	// 3px from the bitmap edge, where its +3 shadow ends.
-    	canvasTemp.drawText(text.split(" ")[1].toString(), textwidth+textwidth2+3, fontsize+3, paint2_AMPM);
-    	canvasTemp.drawText(text.split(" ")[1].toString(), textwidth+textwidth2, fontsize, paint_AMPM);
+    	canvasTemp.drawText(text.split(" ")[1], textwidth+textwidth2+3, fontsize+3, paint2_AMPM);
+    	canvasTemp.drawText(text.split(" ")[1], textwidth+textwidth2, fontsize, paint_AMPM);
     	
     	return bmp;
     	

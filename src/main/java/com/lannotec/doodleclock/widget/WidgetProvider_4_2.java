@@ -607,10 +607,10 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
             JSONObject joData = jObject.getJSONObject("data");
             JSONArray joCurrentCondition = joData.getJSONArray("current_condition");
             
-            strTempC = new StringBuilder().append(joCurrentCondition.getJSONObject(0).getString("temp_C")).append('\u00b0').append("C").toString();
+            strTempC = joCurrentCondition.getJSONObject(0).getString("temp_C") + "\u00b0C";
         	Helper.setPrefString(mContext, Helper.PREF_TEMPC, strTempC);
         	
-        	String strTempF = new StringBuilder().append(joCurrentCondition.getJSONObject(0).getString("temp_F")).append('\u00b0').append("F").toString();
+        	String strTempF = joCurrentCondition.getJSONObject(0).getString("temp_F") + "\u00b0F";
         	Helper.setPrefString(mContext, Helper.PREF_TEMPF, strTempF);
         	
         	String strWeatherCondition = joCurrentCondition.getJSONObject(0).getString("weatherCode");
