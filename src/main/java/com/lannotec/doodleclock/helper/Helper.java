@@ -333,11 +333,11 @@ public class Helper {
 	}
 
 	/**
-	 * The local is named roboto_regular but it loads Roboto-Light.ttf. 18sp text is right-aligned
-	 * at 150dp with its baseline at 18dp of a 20dp height.
+	 * Draws with Roboto-Light. 18sp text is right-aligned at 150dp with its baseline at 18dp of a
+	 * 20dp height.
 	 */
 	public static Bitmap GetWeatherTextPaint(Context ctx, String strText) {
-		Typeface roboto_regular = Typeface.createFromAsset(ctx.getAssets(), "Roboto-Light.ttf");
+		Typeface roboto_light = Typeface.createFromAsset(ctx.getAssets(), "Roboto-Light.ttf");
 
 		Bitmap myBitmap = Bitmap.createBitmap((int) Helper.pxFromDp(ctx, 158), (int) Helper.pxFromDp(ctx, 20), Bitmap.Config.ARGB_4444);
 		Canvas myCanvas = new Canvas(myBitmap);
@@ -345,7 +345,7 @@ public class Helper {
 		Paint pTextA2Stroke = new Paint();
 		pTextA2Stroke.setAntiAlias(true);
 		pTextA2Stroke.setSubpixelText(true);
-		pTextA2Stroke.setTypeface(roboto_regular);
+		pTextA2Stroke.setTypeface(roboto_light);
 		pTextA2Stroke.setStyle(Paint.Style.STROKE);
 		pTextA2Stroke.setStrokeWidth((int) Helper.pxFromDp(ctx, 2));
 		pTextA2Stroke.setColor(Color.DKGRAY);
@@ -354,7 +354,7 @@ public class Helper {
 		Paint pTextA2 = new Paint();
 		pTextA2.setAntiAlias(true);
 		pTextA2.setSubpixelText(true);
-		pTextA2.setTypeface(roboto_regular);
+		pTextA2.setTypeface(roboto_light);
 		pTextA2.setStyle(Paint.Style.FILL);
 		pTextA2.setColor(Color.WHITE);
 		pTextA2.setTextSize((int) Helper.spToPixels(ctx, 18));
@@ -371,7 +371,7 @@ public class Helper {
 	 * of a 40dp height.
 	 */
 	public static Bitmap GetWeatherTextPaintX2(Context ctx, String strText) {
-		Typeface roboto_regular = Typeface.createFromAsset(ctx.getAssets(), "Roboto-Light.ttf");
+		Typeface roboto_light = Typeface.createFromAsset(ctx.getAssets(), "Roboto-Light.ttf");
 
 		Bitmap myBitmap = Bitmap.createBitmap((int) Helper.pxFromDp(ctx, 158), (int) Helper.pxFromDp(ctx, 40), Bitmap.Config.ARGB_4444);
 		Canvas myCanvas = new Canvas(myBitmap);
@@ -379,7 +379,7 @@ public class Helper {
 		Paint pTextA2Stroke = new Paint();
 		pTextA2Stroke.setAntiAlias(true);
 		pTextA2Stroke.setSubpixelText(true);
-		pTextA2Stroke.setTypeface(roboto_regular);
+		pTextA2Stroke.setTypeface(roboto_light);
 		pTextA2Stroke.setStyle(Paint.Style.STROKE);
 		pTextA2Stroke.setStrokeWidth((int) Helper.pxFromDp(ctx, 2));
 		pTextA2Stroke.setColor(Color.DKGRAY);
@@ -388,7 +388,7 @@ public class Helper {
 		Paint pTextA2 = new Paint();
 		pTextA2.setAntiAlias(true);
 		pTextA2.setSubpixelText(true);
-		pTextA2.setTypeface(roboto_regular);
+		pTextA2.setTypeface(roboto_light);
 		pTextA2.setStyle(Paint.Style.FILL);
 		pTextA2.setColor(Color.WHITE);
 		pTextA2.setTextSize((int) Helper.spToPixels(ctx, 36));

@@ -29,14 +29,14 @@ public class TextPainter {
     	
     	Typeface font = Typeface.createFromAsset(c.getAssets(), ROBOTOLIGHT);
     	
-    	Paint paint2 = new Paint();
-    	paint2.setAntiAlias(true);
-    	paint2.setSubpixelText(true);
-    	paint2.setTypeface(font);
-    	paint2.setStyle(Style.FILL);
-    	paint2.setColor(Color.BLACK); // text shadow
-    	paint2.setTextSize(fontsize);
-    	paint2.setTextAlign(Paint.Align.LEFT);
+    	Paint shadowPaint = new Paint();
+    	shadowPaint.setAntiAlias(true);
+    	shadowPaint.setSubpixelText(true);
+    	shadowPaint.setTypeface(font);
+    	shadowPaint.setStyle(Style.FILL);
+    	shadowPaint.setColor(Color.BLACK); // text shadow
+    	shadowPaint.setTextSize(fontsize);
+    	shadowPaint.setTextAlign(Paint.Align.LEFT);
     	
     	
     	Paint paint = new Paint();
@@ -58,7 +58,7 @@ public class TextPainter {
     	Bitmap bmp = Bitmap.createBitmap(textwidth, height, Config.ARGB_4444);
     	Canvas canvasTemp = new Canvas(bmp);
     	// Shadow must be drawn before the main text so the coloured glyphs cover it.
-    	canvasTemp.drawText(text, fontWidth+3, fontsize+3, paint2);
+    	canvasTemp.drawText(text, fontWidth+3, fontsize+3, shadowPaint);
     	canvasTemp.drawText(text, fontWidth, fontsize, paint);
     	
     	return bmp;
@@ -75,14 +75,14 @@ public class TextPainter {
     	
     	Typeface font = Typeface.createFromAsset(c.getAssets(), ROBOTOREGULAR);
     	
-    	Paint paint2 = new Paint();
-    	paint2.setAntiAlias(true);
-    	paint2.setSubpixelText(true);
-    	paint2.setTypeface(font);
-    	paint2.setStyle(Style.FILL);
-    	paint2.setColor(Color.BLACK); // text shadow
-    	paint2.setTextSize(fontsize);
-    	paint2.setTextAlign(Paint.Align.LEFT);
+    	Paint shadowPaint = new Paint();
+    	shadowPaint.setAntiAlias(true);
+    	shadowPaint.setSubpixelText(true);
+    	shadowPaint.setTypeface(font);
+    	shadowPaint.setStyle(Style.FILL);
+    	shadowPaint.setColor(Color.BLACK); // text shadow
+    	shadowPaint.setTextSize(fontsize);
+    	shadowPaint.setTextAlign(Paint.Align.LEFT);
     	
     	
     	Paint paint = new Paint();
@@ -99,7 +99,7 @@ public class TextPainter {
     	
     	Bitmap bmp = Bitmap.createBitmap(textwidth, height, Config.ARGB_4444);
     	Canvas canvasTemp = new Canvas(bmp);
-    	canvasTemp.drawText(text, fontWidth+3, fontsize+3, paint2);
+    	canvasTemp.drawText(text, fontWidth+3, fontsize+3, shadowPaint);
     	canvasTemp.drawText(text, fontWidth, fontsize, paint);
     	
     	return bmp;
@@ -116,14 +116,14 @@ public class TextPainter {
     	
     	Typeface font = Typeface.createFromAsset(c.getAssets(), ROBOTOBOLD);
     	
-    	Paint paint2 = new Paint();
-    	paint2.setAntiAlias(true);
-    	paint2.setSubpixelText(true);
-    	paint2.setTypeface(font);
-    	paint2.setStyle(Style.FILL);
-    	paint2.setColor(Color.BLACK); // text shadow
-    	paint2.setTextSize(fontsize);
-    	paint2.setTextAlign(Paint.Align.LEFT);
+    	Paint shadowPaint = new Paint();
+    	shadowPaint.setAntiAlias(true);
+    	shadowPaint.setSubpixelText(true);
+    	shadowPaint.setTypeface(font);
+    	shadowPaint.setStyle(Style.FILL);
+    	shadowPaint.setColor(Color.BLACK); // text shadow
+    	shadowPaint.setTextSize(fontsize);
+    	shadowPaint.setTextAlign(Paint.Align.LEFT);
     	
     	
     	Paint paint = new Paint();
@@ -140,7 +140,7 @@ public class TextPainter {
     	
     	Bitmap bmp = Bitmap.createBitmap(textwidth, height, Config.ARGB_4444);
     	Canvas canvasTemp = new Canvas(bmp);
-    	canvasTemp.drawText(text, fontWidth+3, fontsize+3, paint2);
+    	canvasTemp.drawText(text, fontWidth+3, fontsize+3, shadowPaint);
     	canvasTemp.drawText(text, fontWidth, fontsize, paint);
     	
     	return bmp;
@@ -159,14 +159,14 @@ public class TextPainter {
     	
     	Typeface font = Typeface.createFromAsset(c.getAssets(), ROBOTOLIGHT);
     	
-    	Paint paint2 = new Paint();
-    	paint2.setAntiAlias(true);
-    	paint2.setSubpixelText(true);
-    	paint2.setTypeface(font);
-    	paint2.setStyle(Style.FILL);
-    	paint2.setColor(Color.BLACK); // text shadow
-    	paint2.setTextSize(fontsize);
-    	paint2.setTextAlign(Paint.Align.LEFT);
+    	Paint shadowPaint = new Paint();
+    	shadowPaint.setAntiAlias(true);
+    	shadowPaint.setSubpixelText(true);
+    	shadowPaint.setTypeface(font);
+    	shadowPaint.setStyle(Style.FILL);
+    	shadowPaint.setColor(Color.BLACK); // text shadow
+    	shadowPaint.setTextSize(fontsize);
+    	shadowPaint.setTextAlign(Paint.Align.LEFT);
     	
     	
     	Paint paint = new Paint();
@@ -178,15 +178,15 @@ public class TextPainter {
     	paint.setTextSize(fontsize);
     	paint.setTextAlign(Paint.Align.LEFT);
     	
-    	Paint paint2_AMPM = new Paint();
-    	paint2_AMPM.setAntiAlias(true);
-    	paint2_AMPM.setSubpixelText(true);
-    	paint2_AMPM.setTypeface(font);
-    	paint2_AMPM.setStyle(Style.FILL);
-    	paint2_AMPM.setColor(Color.DKGRAY); // text shadow
+    	Paint shadowPaint_AMPM = new Paint();
+    	shadowPaint_AMPM.setAntiAlias(true);
+    	shadowPaint_AMPM.setSubpixelText(true);
+    	shadowPaint_AMPM.setTypeface(font);
+    	shadowPaint_AMPM.setStyle(Style.FILL);
+    	shadowPaint_AMPM.setColor(Color.DKGRAY); // text shadow
     	// fontsize/3 is integer division, so 90px gives a 30px suffix.
-    	paint2_AMPM.setTextSize(fontsize/3);
-    	paint2_AMPM.setTextAlign(Paint.Align.RIGHT);
+    	shadowPaint_AMPM.setTextSize(fontsize/3);
+    	shadowPaint_AMPM.setTextAlign(Paint.Align.RIGHT);
     	
     	Paint paint_AMPM = new Paint();
     	paint_AMPM.setAntiAlias(true);
@@ -204,12 +204,12 @@ public class TextPainter {
     	
     	Bitmap bmp = Bitmap.createBitmap(textwidth+textwidth2+3, height, Config.ARGB_4444);
     	Canvas canvasTemp = new Canvas(bmp);
-    	canvasTemp.drawText(text.split(" ")[0], fontWidth+3, fontsize+3, paint2);
+    	canvasTemp.drawText(text.split(" ")[0], fontWidth+3, fontsize+3, shadowPaint);
     	canvasTemp.drawText(text.split(" ")[0], fontWidth, fontsize, paint);
     	
     	// With right alignment, x is the right end of the suffix, so textwidth+textwidth2 puts it
     	// 3px from the bitmap edge, where its +3 shadow ends.
-    	canvasTemp.drawText(text.split(" ")[1], textwidth+textwidth2+3, fontsize+3, paint2_AMPM);
+    	canvasTemp.drawText(text.split(" ")[1], textwidth+textwidth2+3, fontsize+3, shadowPaint_AMPM);
     	canvasTemp.drawText(text.split(" ")[1], textwidth+textwidth2, fontsize, paint_AMPM);
     	
     	return bmp;
