@@ -549,7 +549,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 					String lastLocation = Helper.getPrefString(mContext,
 							Helper.PREF_LAST_LOCATION);
 					// Within the three hours a fetch is still forced when the device has moved
-					// more than 5 units of HaverSineDistance from the location stored at the last
+					// more than 5 km from the location stored at the last
 					// fetch, which is saved as "lat,lng".
 					if (!lastLocation.equals("") && loc != null) {
 						double lat1 = Double.parseDouble((lastLocation
@@ -608,7 +608,7 @@ public class WidgetProvider_4_1 extends AppWidgetProvider {
 											+ loc.getLongitude());
 					ConnectionHelper ch = new ConnectionHelper();
 					strWeatherJson = ch.GetStringFromUrl(WeatherApiUrl);
-					// The location is stored before the response is checked, so the 5-unit
+					// The location is stored before the response is checked, so the 5 km
 					// movement test compares against the last attempted fetch, not the last
 					// successful one.
 					Helper.setPrefString(

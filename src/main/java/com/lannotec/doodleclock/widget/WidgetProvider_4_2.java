@@ -216,8 +216,8 @@ public class WidgetProvider_4_2  extends AppWidgetProvider {
 	        			double lat1 = Double.parseDouble(lastLocation.split(",")[0]);
 	        			double lng1 = Double.parseDouble(lastLocation.split(",")[1]);
 	        			double distance = Helper.HaverSineDistance(lat1, lng1, loc.getLatitude(), loc.getLongitude());
-	        			// HaverSineDistance returns a value that is compared with 5 here. Moving
-	        			// more than that from the last fetch position refreshes the weather early.
+	        			// HaverSineDistance returns kilometres. Moving
+	        			// more than 5 km from the last fetch position refreshes the weather early.
 	        			if(distance>5){
 	        				isWeatherUpdateRequired=true;
 	        			}
